@@ -8,29 +8,25 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import unnamed.CompatUtils;
-import unnamed.RegistryActivity;
-import unnamed.ResultCallback;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
-import unnamed.ResultRegistry;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
-public final class PermissionActivity extends RegistryActivity {
+public final class PermissionActivity extends ComponentActivity {
 
     public static final int NO_VALUE = 0;
 
 
     /* Main class variables */
-    public final ResultLauncher permissionLauncher;
+    public final ActivityResultLauncher<String> permissionLauncher;
 
 
     public PermissionActivity() {
-        ResultContract contract = new ResultContract((byte) 2);
-        ResultCallback callback = new ResultCallback(this, (byte) 3);
-        ResultRegistry registry = this.resultRegistry;
-        // Each instance takes the next counter value, so registration keys differ, for example
-        // activity_rq#0 and then activity_rq#1.
-        permissionLauncher = registry.register("activity_rq#" + requestCounter.getAndIncrement(), this, contract, callback);
+        // The user's answer closes the activity, granted or not.
+        ActivityResultCallback<Boolean> callback = granted -> finish();
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), callback);
     }
 
 
@@ -42,7 +38,7 @@ public final class PermissionActivity extends RegistryActivity {
         // After recreation the saved state is non-null, so the permission request is not sent a
         // second time.
         if (savedInstanceState == null) {
-            int audioStatus = CompatUtils.checkPermission(this, Manifest.permission.RECORD_AUDIO);
+            int audioStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             if (audioStatus == PackageManager.PERMISSION_GRANTED) {
                 // If the permission is already granted, there is nothing to ask, so the activity
                 // closes at once.

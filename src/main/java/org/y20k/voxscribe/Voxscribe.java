@@ -1,6 +1,6 @@
 /*
  * Application entry point that opens the app's preference file, publishes it through
- * PreferencesStore for the activities, applies the stored theme, and then runs the remaining
+ * PreferencesHelper for the activities, applies the stored theme, and then runs the remaining
  * setup.
  */
 package org.y20k.voxscribe;
@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import unnamed.AppHelpers;
-import unnamed.PreferencesStore;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.y20k.voxscribe.helpers.AppThemeHelper;
+import org.y20k.voxscribe.helpers.PreferencesHelper;
 
 public final class Voxscribe extends Application {
     public final String logTag = "Voxscribe";
@@ -25,19 +27,18 @@ public final class Voxscribe extends Application {
         // use. Storing it statically here has to happen before any activity's onResume reads the
         // store.
         SharedPreferences preferences = getSharedPreferences(this.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-        PreferencesStore.sharedPreferences = preferences;
+        PreferencesHelper.sharedPreferences = preferences;
 
         // apply theme selection from preferences
-        int flags = AppHelpers.flags;
-        SharedPreferences sharedPreferences = PreferencesStore.sharedPreferences;
+        SharedPreferences sharedPreferences = PreferencesHelper.sharedPreferences;
         if (sharedPreferences == null) {
-            AppHelpers.throwUninitialized("sharedPreferences");
+            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
             throw null;
         }
         String themeSelection = sharedPreferences.getString("prefThemeSelection", "stateFollowSystem");
-        AppHelpers.applyTheme(themeSelection != null ? themeSelection : "stateFollowSystem");
+        AppThemeHelper.INSTANCE.setTheme(themeSelection != null ? themeSelection : "stateFollowSystem");
 
         // Runs after the theme is applied, so any later setup already sees the chosen theme.
-        AppHelpers.setup(this);
+        AppThemeHelper.INSTANCE.setupDynamicColors(this);
     }
 }

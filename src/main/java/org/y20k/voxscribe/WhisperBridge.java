@@ -5,14 +5,11 @@
  */
 package org.y20k.voxscribe;
 
-import unnamed.CompatUtils;
-import unnamed.DispatcherHolder;
-import unnamed.DispatcherPool;
-import unnamed.DispatcherSet;
-import unnamed.ParentJob;
-import unnamed.ScopeFactory;
-import unnamed.TaskDispatcher;
-import unnamed.TaskScope;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 public final class WhisperBridge {
 
@@ -23,15 +20,14 @@ public final class WhisperBridge {
     public static long modelHandle = 0;
     public static String transcript = null;
 
-    public static final TaskDispatcher dispatcher;
-    public static final TaskScope scope;
+    public static final CoroutineDispatcher dispatcher;
+    public static final CoroutineScope scope;
 
     static {
-        DispatcherSet dispatchers = DispatcherHolder.instance;
         // Parallelism is limited to one, so tasks sent to this dispatcher run one at a time and
         // never overlap on the native context.
-        dispatcher = DispatcherPool.shared.limitParallelism(1);
-        scope = ScopeFactory.create(CompatUtils.combine(new ParentJob(), dispatcher));
+        dispatcher = Dispatchers.getIO().limitedParallelism(1, null);
+        scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(dispatcher));
         // Loaded in the static initialiser, so the native methods are bound before any call; if
         // loading fails, class initialisation fails.
         System.loadLibrary("whisper_jni");

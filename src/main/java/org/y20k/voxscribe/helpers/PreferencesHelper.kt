@@ -10,7 +10,7 @@ import org.y20k.voxscribe.R
 object PreferencesHelper {
 
     /* Main class variables */
-    private lateinit var sharedPreferences: SharedPreferences
+    lateinit var sharedPreferences: SharedPreferences
 
 
     /* Initialize preferences */
