@@ -58,15 +58,6 @@ class SettingsFragmentTest {
         return null
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun modelFile(name: String, content: ByteArray): Uri =
         Uri.fromFile(File(activity.cacheDir, name).apply { writeBytes(content) })
 

@@ -1,6 +1,5 @@
 package org.y20k.voxscribe
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -16,7 +15,6 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app in Robolectric, its host here, and prints what its two screens show: the
@@ -38,8 +36,8 @@ object StartApp {
         fun show() {
             // the Voxscribe application is created from the manifest before this runs
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            Thread.sleep(500) // the model check runs on a thread of its own
-            shadowOf(Looper.getMainLooper()).idle()
+            // the model check runs on a thread of its own, then shows the banner
+            waitFor { activity.findViewById<View>(R.id.model_warning_banner).visibility == View.VISIBLE }
             println("== Settings screen (MainActivity)")
             printViews(activity.findViewById(R.id.model_warning_banner))
             val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.inputmethodservice.InputMethodService
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
@@ -61,20 +60,11 @@ class VoxscribeInputMethodServiceTest {
     private fun dictate(samples: Samples) {
         ShadowAudioRecord.setSource(samples)
         click(R.id.record_button)
-        assertTrue(RecorderHelper.isRecording())
+        assertTrue(RecorderHelper.isRecording() && view.findViewById<View>(R.id.record_button).isActivated)
         assertEquals(application.getString(R.string.descr_recording), view.findViewById<View>(R.id.record_button).contentDescription)
         waitFor { samples.position == samples.samples.size }
         click(R.id.record_button)
         waitFor { view.findViewById<View>(R.id.status_group).visibility == View.GONE }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     @After
