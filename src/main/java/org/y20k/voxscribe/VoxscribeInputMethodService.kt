@@ -24,6 +24,7 @@ class VoxscribeInputMethodService: InputMethodService(), SharedPreferences.OnSha
 
     /* Main class variables */
     private val mainHandler = Handler(Looper.getMainLooper())
+    private var currentLayout: InputViewLayoutHolder? = null
 
 
     /* Overrides onCreate */
@@ -37,6 +38,7 @@ class VoxscribeInputMethodService: InputMethodService(), SharedPreferences.OnSha
     /* Overrides onCreateInputView */
     override fun onCreateInputView(): View {
         val layout = InputViewLayoutHolder(this)
+        currentLayout = layout
 
         // language switcher: hidden when the language is detected automatically
         layout.languageSwitcher.visibility = if (PreferencesHelper.loadAutoDetectLanguage()) View.GONE else View.VISIBLE
@@ -63,6 +65,7 @@ class VoxscribeInputMethodService: InputMethodService(), SharedPreferences.OnSha
         super.onFinishInputView(finishingInput)
         if (RecorderHelper.isRecording()) {
             RecorderHelper.cancel()
+            currentLayout?.let { showRecording(it, false) }
         }
     }
 
@@ -97,12 +100,10 @@ class VoxscribeInputMethodService: InputMethodService(), SharedPreferences.OnSha
                 layout.modelWarningText.setText(R.string.input_view_model_warning)
                 layout.modelWarningView.visibility = View.VISIBLE
             } else if (RecorderHelper.start()) {
-                layout.recordButton.isActivated = true
-                layout.recordButton.contentDescription = getString(R.string.descr_recording)
+                showRecording(layout, true)
             }
         } else {
-            layout.recordButton.isActivated = false
-            layout.recordButton.contentDescription = null
+            showRecording(layout, false)
             layout.statusText.setText(R.string.input_view_transcribing)
             layout.statusGroup.visibility = View.VISIBLE
             val language = when {
@@ -127,6 +128,13 @@ class VoxscribeInputMethodService: InputMethodService(), SharedPreferences.OnSha
                 }
             }
         }
+    }
+
+
+    /* Shows on the record button whether it records */
+    private fun showRecording(layout: InputViewLayoutHolder, recording: Boolean) {
+        layout.recordButton.isActivated = recording
+        layout.recordButton.contentDescription = if (recording) getString(R.string.descr_recording) else null
     }
 
 
