@@ -138,8 +138,9 @@ def link(libs, ids_res, compat):
     shutil.rmtree(r_dir, ignore_errors=True)
     os.makedirs(r_dir)
     os.makedirs(f"{T}/assets", exist_ok=True)
+    ids = tracked_ids()
     cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--non-constant-id", "-M", "src/main/AndroidManifest.xml",
-           "-S", app_res(tracked_ids()), "-S", ids_res]
+           "-S", app_res(ids), "-S", ids_res]
     for _, res, _ in libs:
         cmd += ["-S", res] if res else []
     cmd += ["-I", FRAMEWORK, "-I", compat, "-F", f"{T}/resources.ap_", "-J", r_dir, "--output-text-symbols", r_dir]
@@ -148,7 +149,7 @@ def link(libs, ids_res, compat):
     for line in open(f"{r_dir}/R.txt"):
         kind, name, value = re.match(r"int(?:\[\])? (\w+) (\w+) (.*)", line.strip()).groups()
         symbols[(kind, name)] = value
-    wrong = [f"{k}/{n}" for (k, n), v in tracked_ids().items()
+    wrong = [f"{k}/{n}" for (k, n), v in ids.items()
              if (k, n) in symbols and int(symbols[(k, n)], 16) != v]
     if wrong:
         sys.exit("ids differ from R.java: " + ", ".join(wrong))
