@@ -3,6 +3,7 @@ package org.y20k.voxscribe
 import android.Manifest
 import android.content.Intent
 import android.inputmethodservice.InputMethodService
+import android.media.AudioRecord
 import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -12,6 +13,7 @@ import android.widget.TextView
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,6 +90,31 @@ class VoxscribeInputMethodServiceTest {
         dictate(Samples(ShortArray(16000)))
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.no_speech_text).visibility)
         assertEquals("", field.text.toString())
+    }
+
+    @Test
+    fun aRecordingCancelledDuringAReadStopsCapturingBeforeTheNextRecording() {
+        val service = openKeyboard()
+        val reading = CountDownLatch(1)
+        val resume = CountDownLatch(1)
+        var first: AudioRecord? = null
+        // the first recorder's read waits until the next recording has started
+        val waitingRead = object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                reading.countDown()
+                resume.await()
+                return 0
+            }
+        }
+        ShadowAudioRecord.setSourceProvider { record -> if ((first ?: record.also { first = it }) === record) waitingRead else Samples(ShortArray(0)) }
+        click(R.id.record_button)
+        reading.await()
+        service.onFinishInputView(true)
+        click(R.id.record_button)
+        resume.countDown()
+        waitFor { first!!.state == AudioRecord.STATE_UNINITIALIZED }
+        assertTrue(RecorderHelper.isRecording())
+        service.onFinishInputView(true)
     }
 
     @Test

@@ -73,6 +73,7 @@ object RecorderHelper {
 
         // Each recording gets a fresh list, so samples from an earlier session are never included.
         recordedChunks = ArrayList()
+        val chunks = recordedChunks
         // This is set before the loop is launched; otherwise the loop would see false and exit at
         // once.
         isRecording = true
@@ -84,12 +85,13 @@ object RecorderHelper {
             // gives 640 samples, 40 ms at 16 kHz.
             val chunk = ShortArray(minimumBufferSize / 2)
             try {
-                while (isRecording) {
+                // A later start replaces the list, which ends this loop even after a cancel.
+                while (isRecording && chunks === recordedChunks) {
                     val read = audioRecord.read(chunk, 0, chunk.size)
                     when {
                         // The chunk is copied because the buffer is reused by the next read; only
                         // the samples actually read are kept.
-                        read > 0 -> recordedChunks.add(chunk.copyOf(read))
+                        read > 0 -> chunks.add(chunk.copyOf(read))
                         // A negative read is an error and ends the loop; a read of zero simply
                         // loops again.
                         read < 0 -> {
