@@ -106,7 +106,10 @@ class VoxscribeInputMethodServiceTest {
                 return 0
             }
         }
-        ShadowAudioRecord.setSourceProvider { record -> if ((first ?: record.also { first = it }) === record) waitingRead else Samples(ShortArray(0)) }
+        ShadowAudioRecord.setSourceProvider { record ->
+            if (first == null) first = record
+            if (record === first) waitingRead else Samples(ShortArray(0))
+        }
         click(R.id.record_button)
         reading.await()
         service.onFinishInputView(true)
