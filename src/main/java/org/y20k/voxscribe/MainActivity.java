@@ -25,9 +25,6 @@ import org.y20k.voxscribe.helpers.PreferencesHelper;
 
 public final class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    public static final int DEFAULT_FLAG = 0;
-
-
     /**
      * Overrides onCreate
      */

@@ -16,9 +16,6 @@ import androidx.core.content.ContextCompat;
 
 public final class PermissionActivity extends ComponentActivity {
 
-    public static final int NO_VALUE = 0;
-
-
     /* Main class variables */
     public final ActivityResultLauncher<String> permissionLauncher;
 
