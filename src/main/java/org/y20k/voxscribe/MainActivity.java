@@ -18,8 +18,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import org.y20k.voxscribe.helpers.AppThemeHelper;
 import org.y20k.voxscribe.helpers.PreferencesHelper;
 
@@ -59,14 +57,9 @@ public final class MainActivity extends AppCompatActivity implements SharedPrefe
     @Override
     public final void onPause() {
         super.onPause();
-        SharedPreferences sharedPreferences = PreferencesHelper.sharedPreferences;
-        // If throwUninitialized ever returns, throw null raises a NullPointerException, so the
-        // code never goes on with a missing store; the application fills the store in its
+        // The getter throws while the store is missing; the application fills the store in its
         // onCreate.
-        if (sharedPreferences == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
-            throw null;
-        }
+        SharedPreferences sharedPreferences = PreferencesHelper.INSTANCE.getSharedPreferences();
         // Unregistering here pairs with the registration in onResume and stops a paused activity
         // from receiving callbacks.
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
@@ -79,11 +72,7 @@ public final class MainActivity extends AppCompatActivity implements SharedPrefe
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences sharedPreferences = PreferencesHelper.sharedPreferences;
-        if (sharedPreferences == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
-            throw null;
-        }
+        SharedPreferences sharedPreferences = PreferencesHelper.INSTANCE.getSharedPreferences();
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -95,13 +84,9 @@ public final class MainActivity extends AppCompatActivity implements SharedPrefe
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Other keys are ignored, so editing any other setting never re-applies the theme.
-        if (Intrinsics.areEqual(key, "prefThemeSelection")) {
+        if ("prefThemeSelection".equals(key)) {
             /* Get new theme from SharedPreferences and set it*/
-            SharedPreferences preferences = PreferencesHelper.sharedPreferences;
-            if (preferences == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
-                throw null;
-            }
+            SharedPreferences preferences = PreferencesHelper.INSTANCE.getSharedPreferences();
             // Reads the value from the shared store, not from the callback argument; a missing key
             // falls back to stateFollowSystem.
             String themeSelection = preferences.getString("prefThemeSelection", "stateFollowSystem");

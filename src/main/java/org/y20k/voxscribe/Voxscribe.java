@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import org.y20k.voxscribe.helpers.AppThemeHelper;
 import org.y20k.voxscribe.helpers.PreferencesHelper;
 
@@ -30,12 +28,7 @@ public final class Voxscribe extends Application {
         PreferencesHelper.sharedPreferences = preferences;
 
         // apply theme selection from preferences
-        SharedPreferences sharedPreferences = PreferencesHelper.sharedPreferences;
-        if (sharedPreferences == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
-            throw null;
-        }
-        String themeSelection = sharedPreferences.getString("prefThemeSelection", "stateFollowSystem");
+        String themeSelection = preferences.getString("prefThemeSelection", "stateFollowSystem");
         AppThemeHelper.INSTANCE.setTheme(themeSelection != null ? themeSelection : "stateFollowSystem");
 
         // Runs after the theme is applied, so any later setup already sees the chosen theme.
