@@ -8,6 +8,7 @@
 package org.y20k.voxscribe;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -31,10 +32,10 @@ public final class MainActivity extends AppCompatActivity implements SharedPrefe
         super.onCreate(savedInstanceState);
 
         // styles for status bar and navigation bar
-        SystemBarStyle statusBarStyle = SystemBarStyle.auto(0, 0);
+        SystemBarStyle statusBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT);
         // Status bar style passes zero for both values, while the navigation bar passes two fixed
         // nonzero values; both detect dark mode from the resources.
-        SystemBarStyle navigationBarStyle = SystemBarStyle.auto(-419430401, -2145707237);
+        SystemBarStyle navigationBarStyle = SystemBarStyle.auto(0xE6FFFFFF, 0x801B1B1B);
         // Applies the bar styles right away, before the content view is set.
         EdgeToEdge.enable(this, statusBarStyle, navigationBarStyle);
 
