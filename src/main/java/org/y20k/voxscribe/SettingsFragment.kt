@@ -69,7 +69,7 @@ class SettingsFragment: PreferenceFragmentCompat() {
         screen.addPreference(generalCategory)
 
         // PREFERENCE: THEME SELECTION
-        val themSelection: ListPreference = ListPreference(context).apply {
+        val themeSelection: ListPreference = ListPreference(context).apply {
             title = getString(R.string.pref_theme_selection_title)
             setIcon(R.drawable.ic_smartphone_24dp)
             key = "prefThemeSelection"
@@ -86,7 +86,7 @@ class SettingsFragment: PreferenceFragmentCompat() {
                 true
             }
         }
-        generalCategory.addPreference(themSelection)
+        generalCategory.addPreference(themeSelection)
 
         // PREFERENCE: DYNAMIC COLORS
         val dynamicColorsSwitch: SwitchPreferenceCompat = SwitchPreferenceCompat(context).apply {
