@@ -77,7 +77,7 @@ object ModelHelper {
                     read += count
                 }
                 // Files shorter than four bytes count as INVALID_FORMAT, not UNREADABLE.
-                if (read == 4 && littleEndianInt(header) == MODEL_MAGIC) {
+                if (read == header.size && littleEndianInt(header) == MODEL_MAGIC) {
                     ModelState.VALID
                 } else {
                     ModelState.INVALID_FORMAT
